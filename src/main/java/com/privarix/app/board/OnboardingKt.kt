@@ -1,0 +1,17 @@
+@file:JvmName("OnboardingKt")
+
+package com.privarix.app.board
+
+import java.util.concurrent.TimeUnit
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+
+private val json = "application/json".toMediaType()
+
+/**
+ * Shared LAN client, more patient than the probe's 600 ms connect and 1.5 s read.
+ */
+private val lanClient = OkHttpClient.Builder()
+    .connectTimeout(2, TimeUnit.SECONDS)
+    .readTimeout(10, TimeUnit.SECONDS)
+    .build()

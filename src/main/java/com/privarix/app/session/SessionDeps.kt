@@ -1,0 +1,46 @@
+package com.privarix.app.session
+
+import android.app.Application
+
+import com.privarix.app.network.HubApi
+import com.privarix.app.network.HubClient
+
+import io.livekit.android.room.Room
+
+/**
+ * Everything a Session needs from its environment (network, room SDK, media engine, platform
+ * services), with production defaults; each piece can be replaced.
+ */
+class SessionDeps(
+    val hub: (baseUrl: String) -> HubClient = { HubApi(it) },
+    /** Builds the LiveKit room; callAudio routes its audio as a call instead of media. */
+    val createRoom: (Application, callAudio: Boolean) -> Room = { app, callAudio -> createLiveKitRoom(app, callAudio) },
+    val radioEngine: (Application, listener: (com.privarix.app.radio.RadioEngineEvent) -> Unit) -> com.privarix.app.radio.RadioEngine =
+        { app, listener -> com.privarix.app.radio.MpvEngine(app, listener) },
+    // Whether the app currently holds the RECORD_AUDIO permission.
+    val hasMicPermission: (Application) -> Boolean = { app ->
+        androidx.core.content.ContextCompat.checkSelfPermission(app, android.Manifest.permission.RECORD_AUDIO) ==
+            android.content.pm.PackageManager.PERMISSION_GRANTED
+    },
+    /** The platform's ANDROID_ID, or empty when there is none. */
+    val deviceId: (Application) -> String = { app ->
+        android.provider.Settings.Secure.getString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: ""
+    },
+    /** Dispatcher for the SDK-bound work. */
+    val io: kotlinx.coroutines.CoroutineDispatcher = kotlinx.coroutines.Dispatchers.IO,
+    /**
+     * The WebView session cookie for the hub origin, read at each call; empty when there is none
+     * or the cookie store fails.
+     */
+    val sessionCookie: () -> String = {
+        try {
+            // getCookie gives null when the origin has no cookie, and both null and an empty
+            // string end as "". CookieManager.getInstance can throw on devices without a usable
+            // WebView, so any Throwable also yields "" instead of failing the caller.
+            android.webkit.CookieManager.getInstance()
+                .getCookie("https://voicehub.example")?.ifEmpty { null } ?: ""
+        } catch (e: Throwable) {
+            ""
+        }
+    },
+)

@@ -11,16 +11,7 @@ import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.lifecycle.viewmodel.initializer
-import androidx.lifecycle.viewmodel.viewModelFactory
 import com.privarix.app.board.BoardFinder
 import com.privarix.app.board.FindResult
 import com.privarix.app.board.Finder
@@ -46,12 +37,11 @@ import kotlinx.coroutines.CoroutineScope
 class MainActivity : ComponentActivity() {
 
     // Set from the composition; lets the voice handoff (a plain callback) reach the hub.
-    private var viewModelRef: PrivaRixViewModel? = null
+    internal var viewModelRef: PrivaRixViewModel? = null
 
     // The role currently loaded; null until one is reported. The voice handoff is handled
     // only while this is BOTH.
     internal var currentRole: Role? = null
-        private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -59,80 +49,47 @@ class MainActivity : ComponentActivity() {
         val version = packageManager.getPackageInfo(packageName, 0).versionName ?: ""
         setContent {
             PrivaRixTheme {
-                val vm = viewModel<PrivaRixViewModel>()
-                val voiceVm = viewModel<BoardVoiceViewModel>(
-                    factory = viewModelFactory {
-                        // The view model's work runs in the activity's lifecycleScope, which is
-                        // cancelled when the activity is destroyed.
-                        initializer { boardVoiceViewModel(Prefs(this@MainActivity), lifecycleScope) }
-                    },
-                )
-                // Reassigned on every recomposition; viewModel() returns the same activity-scoped
-                // instance, so the reference stays stable.
-                viewModelRef = vm
-                var role by remember { mutableStateOf<Role?>(null) }
-                // Hands each reported role on to the room.
-                LaunchedEffect(role) {
-                    // Runs again only when the role changes; a null role is not applied.
-                    role?.let(vm::applyRole)
-                }
-                appContent(
-                    this,
-                    vm,
-                    voiceVm,
-                    roomActions(vm),
-                    version,
-                    onboarding = remember { onboarding() },
-                    onRole = {
-                        role = it
-                        currentRole = it
-                    },
-                    onNav = ::handleNav,
-                    onAutoOff = voiceVm::setAutoOff,
-                    onStartPolling = voiceVm::startPolling,
-                    onStopPolling = voiceVm::stopPolling,
-                    onOpponentVolume = vm::setSheetOpponentVolume,
-                    onCallerVolume = vm::setSheetCallerVolume,
-                    onToggleMic = vm::toggleMic,
-                )
+                MainActivityContent(this, version)()
             }
         }
     }
 
     // Board onboarding wiring.
-    private fun onboarding(): Onboarding = Onboarding(
-        finder = object : Finder {
-            // A new BoardFinder and local prefix are built on every find, so a network change
-            // since the last scan is picked up.
-            override fun find(): FindResult = BoardFinder(
-                probe = HttpLanProbe(),
-                mdnsCandidates = { nsdAddresses(this@MainActivity) },
-            ).find(localPrefix(this@MainActivity))
-        },
-        linker = SessionBoardHub(),
-        brainLan = HttpBridgeLan(),
-        hasSession = { SessionBoardHub.hasSession() },
-    )
+    internal fun onboarding(): Onboarding = Prefs(this).hubUrl.let { hubUrl ->
+        Onboarding(
+            finder = object : Finder {
+                // A new BoardFinder and local prefix are built on every find, so a network change
+                // since the last scan is picked up.
+                override fun find(): FindResult = BoardFinder(
+                    probe = HttpLanProbe(),
+                    nsd = { nsdAddresses(this@MainActivity) },
+                ).find(localPrefix(this@MainActivity))
+            },
+            hub = SessionBoardHub(hubUrl),
+            bridge = HttpBridgeLan(),
+            hasSession = { SessionBoardHub.hasSession(hubUrl) },
+        )
+    }
 
-    private fun boardVoiceViewModel(
+    internal fun boardVoiceViewModel(
         prefs: Prefs,
         scope: CoroutineScope,
     ): BoardVoiceViewModel {
         val vpFinder = VoicePiFinder(
             probe = VoicePiFinder.Companion::httpProbe,
-            mdnsCandidates = { nsdVoiceAddresses(this@MainActivity) },
+            nsd = { nsdVoiceAddresses(this@MainActivity) },
         )
         // If HubApi rejects the stored hub URL, the fixed default hub is used instead.
         return BoardVoiceViewModel(
             finder = vpFinder,
             // Same prefix derivation as the picker.
-            enumeratePrefix = { localPrefix(this@MainActivity) },
-            forAddress = { address -> VoicePiApi.forAddress(address) },
+            prefix = { localPrefix(this@MainActivity) },
+            apiFor = { address -> VoicePiApi.forAddress(address) },
             hub = runCatching { HubApi(prefs.hubUrl) }
                 .getOrElse { HubApi("https://board-hub.example") },
             prefs = prefs,
             // Same session the WebView authenticates with; "" while signed out or unreadable.
-            readSessionCookie = {
+            cookie = {
                 runCatching { CookieManager.getInstance().getCookie("https://board-hub.example").orEmpty() }
                     .getOrDefault("")
             },
@@ -169,17 +126,17 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun roomActions(vm: PrivaRixViewModel): RoomActions = RoomActions(
-        vm::openManualBoardPicker,
-        vm::rescanBoard,
-        vm::applyRole,
-        vm::setSheetOpponentVolume,
-        vm::setSheetCallerVolume,
-        vm::selectDevice,
+    internal fun roomActions(vm: PrivaRixViewModel): RoomActions = RoomActions(
         vm::toggleMic,
-        vm::sendMessage,
+        vm::toggleRadio,
+        vm::selectRadioStream,
+        vm::setRadioVolume,
+        vm::setVoiceVolume,
+        vm::setParticipantVolume,
+        vm::toggleBluetooth,
+        vm::switchAudioQuality,
         { startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS)) },
-        vm::leaveVoice,
+        vm::disconnect,
         { moveTaskToBack(true) },
     )
 
@@ -200,7 +157,7 @@ class MainActivity : ComponentActivity() {
     // Request (at point of use) the runtime permissions for the active path before it starts.
     // Missing ones are requested together; the path continues once every result is in, whatever
     // the answers.
-    private fun requestVoicePermissions(then: () -> Unit) {
+    internal fun requestVoicePermissions(then: () -> Unit) {
         // Permissions below their SDK level are skipped. On API 31, RECORD_AUDIO and
         // BLUETOOTH_CONNECT are checked and POST_NOTIFICATIONS (API 33) is not.
         val missing = RUNTIME_PERMISSIONS

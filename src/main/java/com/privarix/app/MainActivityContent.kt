@@ -17,9 +17,11 @@ import com.privarix.app.settings.Prefs
 import com.privarix.app.ui.BoardVoiceActions
 import com.privarix.app.ui.BoardVoiceScreen
 import com.privarix.app.ui.LinkBoardScreen
+import com.privarix.app.ui.MatchOverlay
 import com.privarix.app.ui.MatchScreen
 import com.privarix.app.ui.RoleScreen
 import com.privarix.app.ui.RoomActions
+import com.privarix.app.ui.SheetActions
 import com.privarix.app.web.Role
 import com.privarix.app.web.UrlPolicy
 import com.privarix.app.web.defaultRole
@@ -28,7 +30,7 @@ import kotlinx.coroutines.launch
 class MainActivityContent(private val activity: MainActivity, private val versionName: String) {
 
     @Composable operator fun invoke() {
-        val vm: PrivaRixViewModel = viewModel().also { activity.viewModelRef = it }
+        val vm: PrivaRixViewModel = viewModel<PrivaRixViewModel>().also { activity.viewModelRef = it }
         val state by vm.state.collectAsState()
         val actions = remember(vm) { activity.roomActions(vm) }
         val prefs = remember { Prefs(activity) }
@@ -93,11 +95,9 @@ class MainActivityContent(private val activity: MainActivity, private val versio
                 MatchScreen(
                     startUrl = "https://app.example/account",
                     role = Role.MATCH,
-                    onOpenUrl = remember(activity) { activity::openExternal },
-                    onLastUrl = remember { {} },
-                    onHome = closeBrowser,
-                    tabletChrome = { MainActivityWeb.TabletChrome(closeBrowser) },
-                    versionName = versionName,
+                    onNav = remember(activity) { activity::handleNav },
+                    onReturnPage = remember { {} },
+                    onBackground = closeBrowser,
                 )
             }
             boardVoice -> {
@@ -108,23 +108,23 @@ class MainActivityContent(private val activity: MainActivity, private val versio
                 BoardVoiceScreen(
                     state = boardVoiceState,
                     actions = BoardVoiceActions(
-                        openUrl = remember(boardVoiceVm) { boardVoiceVm::openUrl },
-                        setPinDigit = remember(boardVoiceVm) { boardVoiceVm::setPinDigit },
-                        clearPin = remember(boardVoiceVm) { boardVoiceVm::clearPin },
-                        defaultPinDigits = remember(boardVoiceVm) { boardVoiceVm::defaultPin },
-                        joinPin = remember(boardVoiceVm) { boardVoiceVm::joinPin },
-                        signIn = remember { { boardVoiceSigningIn = true } },
-                        useAnotherBoard = remember(boardVoiceVm) { { boardVoiceVm.close(); boardVoice = false } },
+                        onSearch = remember(boardVoiceVm) { boardVoiceVm::search },
+                        onChoose = remember(boardVoiceVm) { boardVoiceVm::choose },
+                        onPickRoom = remember(boardVoiceVm) { boardVoiceVm::pickRoom },
+                        onToggle = remember(boardVoiceVm) { boardVoiceVm::toggle },
+                        onAutoOff = remember(boardVoiceVm) { boardVoiceVm::setAutoOff },
+                        onSignIn = remember { { boardVoiceSigningIn = true } },
+                        onClose = closeBoardVoice,
                     ),
-                    openBoardVoice = remember(boardVoiceVm) { boardVoiceVm::boardVoice },
-                    launchCameraCode = remember(boardVoiceVm) { boardVoiceVm::launchCameraCode },
+                    onShown = remember(boardVoiceVm) { boardVoiceVm::startPolling },
+                    onHidden = remember(boardVoiceVm) { boardVoiceVm::stopPolling },
                 )
             }
             // Linking is checked before the chooser because the role screen can open it through
             // openLink, so it must show on top of that screen.
             linking -> {
                 BackHandler { linking = false }
-                LinkBoardScreen(link, onSearch = search, onConnect = pickBoard,
+                LinkBoardScreen(link, onSearch = search, onPick = pickBoard,
                     onClose = { linking = false })
             }
             chooser || role == null -> {
@@ -154,7 +154,7 @@ class MainActivityContent(private val activity: MainActivity, private val versio
                 BackHandler { backToMatch() }
                 // No change-role callback here, and leaving the voice room only returns to the
                 // match screen.
-                voiceScreens(null, actions.copy(leaveRoom = backToMatch))
+                voiceScreens(null, actions.copy(onLeave = backToMatch))
             }
             else -> {
                 // Cannot be null here: a null role is always caught by the chooser branch above,
@@ -163,19 +163,21 @@ class MainActivityContent(private val activity: MainActivity, private val versio
                 // Resumes at the last page the match screen reported through onLastUrl.
                 val startUrl = UrlPolicy.startPage(prefs.returnUrl)
                 MatchScreen(startUrl, currentRole,
-                    onOpenUrl = remember(activity) { activity::openExternal },
-                    onLastUrl = remember(prefs) { { prefs.returnUrl = it } },
-                    onHome = remember(activity) { { activity.moveTaskToBack(true) } },
-                    tabletChrome = {
-                        MainActivityWeb.RoomTabletChrome(vm, currentRole, versionName,
-                            state = state,
+                    onNav = remember(activity) { activity::handleNav },
+                    onReturnPage = remember(prefs) { { prefs.returnUrl = it } },
+                    onBackground = remember(activity) { { activity.moveTaskToBack(true) } },
+                    overlay = {
+                        MatchOverlay(currentRole, state,
                             sheetOpen = voiceSheetOpen,
-                            setSheetOpen = { voiceSheetOpen = it },
-                            connectBoard = openLink, openBoardVoice = openBoardVoice,
-                            openSettings = { voiceFullScreen = true },
-                            changeRoles = { chooser = true })
+                            onSheet = { voiceSheetOpen = it },
+                            onVoiceRoom = { voiceFullScreen = true },
+                            onChangeRole = { chooser = true },
+                            sheetActions = SheetActions(vm::setSheetOpponentVolume, vm::setSheetCallerVolume,
+                                vm::toggleMic, vm::toggleRadio, vm::setRadioVolume),
+                            versionName = versionName,
+                            onLinkBoard = openLink, onBoardVoice = openBoardVoice)
                     },
-                    versionName = versionName)
+                    appVersion = versionName)
             }
         }
     }

@@ -34,7 +34,7 @@ import kotlinx.coroutines.flow.StateFlow
  */
 class BoardVoiceViewModel(
     private val finder: VoicePiFinder,
-    private val prefix: () -> String,
+    private val prefix: () -> String?,
     private val apiFor: (String) -> VoicePiControl,
     private val hub: HubClient,
     private val prefs: Prefs,

@@ -16,7 +16,6 @@ import com.privarix.app.service.SessionControls
 import com.privarix.app.service.VoiceService
 import com.privarix.app.settings.Prefs
 import com.privarix.app.web.Role
-import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.track.RemoteAudioTrack
@@ -33,7 +32,7 @@ import java.util.concurrent.CancellationException
 
 class PrivaRixViewModel(
     application: Application,
-    private val deps: SessionDeps,
+    internal val deps: SessionDeps,
 ) : AndroidViewModel(application) {
 
     constructor(application: Application) : this(application, SessionDeps())
@@ -44,7 +43,7 @@ class PrivaRixViewModel(
      * Prefs must be declared above this line, because idleState() reads it while the properties
      * are still being initialised.
      */
-    private val _state = MutableStateFlow(idleState())
+    internal val _state = MutableStateFlow(idleState())
     val state: StateFlow<UiState> = _state.asStateFlow()
 
     private var room: Room? = null
@@ -57,7 +56,7 @@ class PrivaRixViewModel(
     /**
      * Looked up on first use, only once a join or leave needs it.
      */
-    private val deviceId: String by lazy { deps.deviceId(application) }
+    internal val deviceId: String by lazy { deps.deviceId(application) }
 
     // Handed to the foreground service so its notification actions reach this session.
     private val controls = object : SessionControls {
@@ -71,14 +70,14 @@ class PrivaRixViewModel(
     private val radio = RadioPlayer(
         viewModelScope,
         { onEvent -> deps.radioEngine(application, onEvent) },
-        { line -> _state.update { it.copy(radioLine = line) } },
-        { _state.update { it.copy(radioPlaying = false, radioLine = "") } },
+        { line -> _state.update { it.copy(radioNowPlaying = line) } },
+        { _state.update { it.copy(radioPlaying = false, radioNowPlaying = "") } },
     )
 
     private var target: JoinTarget? = null
 
     private fun idleState(error: String? = null, sheetRule: Boolean = false) = UiState(
-        playerName = prefs.playerName,
+        savedName = prefs.playerName,
         savedToken = prefs.token,
         savedRoomId = prefs.lastRoomId,
         savedRoomName = prefs.lastRoomName,
@@ -117,9 +116,7 @@ class PrivaRixViewModel(
 
     private fun syncNotification() {
         viewModelScope.launch {
-            notificationUpdates(state).collect { content ->
-                VoiceService.update(getApplication<Application>(), content)
-            }
+            notificationUpdates(state).collect(NotificationSyncCollector(this@PrivaRixViewModel))
         }
     }
 
@@ -174,12 +171,12 @@ class PrivaRixViewModel(
         val cookie = deps.sessionCookie()
         // Without a dr_session cookie the list is cleared and no request is made.
         if (!cookie.contains("dr_session=")) {
-            _state.update { it.copy(myRooms = emptyList(), roomsRequested = false, roomsState = RoomsState.SIGNED_OUT) }
+            _state.update { it.copy(myRooms = emptyList(), signedIn = false, roomsState = RoomsState.SIGNED_OUT) }
             return
         }
-        _state.update { it.copy(roomsRequested = true, roomsState = RoomsState.LOADING) }
+        _state.update { it.copy(signedIn = true, roomsState = RoomsState.LOADING) }
         viewModelScope.launch {
-            val result = withContext(deps.io) { hub().myRooms(cookie) }
+            val result = withContext(deps.io) { myRooms(cookie) }
             _state.update {
                 when (result) {
                     is RoomsResult.Ok -> {
@@ -206,14 +203,14 @@ class PrivaRixViewModel(
     ) {
         target = t
         prefs.playerName = name
-        _state.update { it.copy(connectionState = ConnectionState.CONNECTING, playerName = name, savedToken = savedToken, error = null) }
+        _state.update { it.copy(connectionState = ConnectionState.CONNECTING, savedName = name, savedToken = savedToken, error = null) }
 
         sessionJob = viewModelScope.launch {
             try {
                 val join = openSession(t, name.trim(), true)
                 // If fetching streams fails, the join already made is torn down through the catch
                 // below.
-                val streams = withContext(deps.io) { hub().radioStreams(join.roomId) }
+                val streams = withContext(deps.io) { fetchStreams(join) }
                 val savedUrl = prefs.selectedRadioUrl
 
                 // The foreground service starts only once the room is connected.
@@ -250,12 +247,7 @@ class PrivaRixViewModel(
         name: String,
         micEnabled: Boolean,
     ): JoinResult {
-        val join = withContext(deps.io) {
-            when (t) {
-                is JoinTarget.Token -> hub().join(t.token, name, deviceId)
-                is JoinTarget.RoomId -> hub().joinRoom(t.id, name, deviceId)
-            }
-        }
+        val join = withContext(deps.io) { join(t, name) }
         // Set before the room is built so that, if building or connecting fails, endSession still
         // tells the hub this device left.
         roomId = join.roomId
@@ -279,7 +271,7 @@ class PrivaRixViewModel(
         endSession(null)
     }
 
-    private fun endSession(error: String?) {
+    internal fun endSession(error: String?) {
         // Detached first, so notification actions cannot reach a session that is being torn down.
         ActiveSession.detach(controls)
         sessionJob?.cancel()
@@ -343,15 +335,7 @@ class PrivaRixViewModel(
     private fun collectRoomEvents(room: Room) {
         // Only one room's events may drive the roster and volumes.
         eventJob?.cancel()
-        eventJob =
-            viewModelScope.launch {
-                room.events.events.collect { event ->
-                    if (event is RoomEvent.TrackSubscribed) {
-                        (event.track as? RemoteAudioTrack)?.setVolume(trackVolume(event.participant))
-                    }
-                    updateParticipants(room)
-                }
-            }
+        eventJob = viewModelScope.launch { forwardRoomEvents(room) }
     }
 
     /** Refresh the roster: mute state, speaking, levels, and whether the caller has arrived. */
@@ -443,7 +427,7 @@ class PrivaRixViewModel(
     }
 
     internal fun trackVolume(participant: Participant): Double =
-        gainFor(_state.value, participant.identity?.value, roomId)
+        gainFor(_state.value, participant.identity?.value, roomId).toDouble()
 
     private fun applyVolume(participants: Collection<Participant>) {
         participants.forEach { participant ->
@@ -546,19 +530,19 @@ class PrivaRixViewModel(
         val stream = s.radioStreams.getOrNull(s.selectedStreamIndex) ?: s.radioStreams.firstOrNull() ?: return
         val playing = radio.play(stream.url, s.radioVolume)
         // radioPlaying takes play()'s result, so a failed start shows as stopped.
-        _state.update { it.copy(radioPlaying = playing, radioLine = "") }
+        _state.update { it.copy(radioPlaying = playing, radioNowPlaying = "") }
     }
 
     private fun stopRadio() {
         radio.stop()
-        _state.update { it.copy(radioPlaying = false, radioLine = "") }
+        _state.update { it.copy(radioPlaying = false, radioNowPlaying = "") }
     }
 
     /**
      * A client is built from the current hub URL on every call, so changing it takes effect on the
      * next request.
      */
-    private fun hub(): HubClient = deps.hub(prefs.hubUrl)
+    internal fun hub(): HubClient = deps.hub(prefs.hubUrl)
 
     override fun onCleared() {
         // endSession runs before radio and audioDevices are closed, because it still calls
@@ -570,7 +554,7 @@ class PrivaRixViewModel(
     }
 
     /** Joining with a share token or opening a known room. */
-    private sealed interface JoinTarget {
+    internal sealed interface JoinTarget {
         data class Token(val token: String) : JoinTarget
 
         data class RoomId(val id: String) : JoinTarget

@@ -34,9 +34,9 @@ internal class RoomEventCollector(
             is RoomEvent.TrackUnmuted,
             is RoomEvent.ActiveSpeakersChanged -> model.updateParticipants(room)
             is RoomEvent.Reconnecting ->
-                model._state.update { it.copy(isReconnecting = true) }
+                model._state.update { it.copy(reconnecting = true) }
             is RoomEvent.Reconnected ->
-                model._state.update { it.copy(isReconnecting = false) }
+                model._state.update { it.copy(reconnecting = false) }
             is RoomEvent.Disconnected -> model.endSession(disconnectMessage(value.reason))
             else -> Unit
         }

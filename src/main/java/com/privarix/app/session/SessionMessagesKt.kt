@@ -60,7 +60,7 @@ fun disconnectMessage(reason: DisconnectReason?): String = when (reason) {
     DisconnectReason.PARTICIPANT_REMOVED -> "You were removed from the room."
     DisconnectReason.ROOM_DELETED, DisconnectReason.ROOM_CLOSED -> "The room was closed."
     DisconnectReason.SERVER_SHUTDOWN -> "The voice server restarted. Join again."
-    DisconnectReason.JOIN_FAILURE, DisconnectReason.CONNECTION_TIMEOUT, DisconnectReason.SIGNAL_CLOSE ->
+    DisconnectReason.JOIN_FAILURE, DisconnectReason.SIGNAL_CLOSE ->
         "Lost the connection to the voice server. Check your internet and join again."
     else -> "Disconnected from the room."
 }

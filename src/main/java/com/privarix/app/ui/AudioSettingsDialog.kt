@@ -44,7 +44,7 @@ fun AudioSettingsDialog(
     // Tapping outside or pressing back calls onDismiss, the same as Close.
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.audio_settings)) },
+        title = { Text(stringResource(R.string.audio_settings_title)) },
         text = {
             Column {
                 // Bluetooth route
@@ -126,7 +126,7 @@ fun AudioSettingsDialog(
         },
         confirmButton = {
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.close), color = cs.primary)
+                Text(stringResource(R.string.audio_done), color = cs.primary)
             }
         },
         dismissButton = {

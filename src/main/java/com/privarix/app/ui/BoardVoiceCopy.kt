@@ -17,6 +17,10 @@ object BoardVoiceCopy {
     /** Status line naming the room in the call. */
     fun inCall(room: String): String = "In the call: $room"
 
+    /** The label of an auto-off choice: "15 min", or whole hours as "2 h". */
+    fun afterLabel(minutes: Int): String =
+        if (minutes >= 60 && minutes % 60 == 0) "${minutes / 60} h" else "$minutes min"
+
     /** Notice after the auto-off timeout. */
     fun turnedOff(minutes: Int): String =
         "Turned off after $minutes minutes without activity."

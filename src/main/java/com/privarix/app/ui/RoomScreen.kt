@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.sp
 import com.privarix.app.R
 import com.privarix.app.session.ParticipantInfo
 import com.privarix.app.session.UiState
+import com.privarix.app.session.voiceLevel
 
 // Voice receive-gain scale: 0% to 200%, with 100% at the center.
 internal val VoiceScale = listOf(
@@ -97,7 +98,7 @@ fun RoomScreen(
             item(key = "volume") { VolumeCard(state, actions) }
             item(key = "participants-label") {
                 Text(
-                    stringResource(R.string.participants_header),
+                    stringResource(R.string.room_participants),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold,
@@ -110,8 +111,12 @@ fun RoomScreen(
             itemsIndexed(
                 state.participants,
                 key = { index, p -> participantKey(index, p) },
-            ) { index, p ->
-                ParticipantRow(index, p, state, actions)
+            ) { _, p ->
+                ParticipantRow(
+                    p,
+                    state.participantVolumes[p.identity] ?: 1f,
+                    if (p.isLocal) null else { v -> actions.onParticipantVolumeChange(p.identity, v) },
+                )
             }
             // The radio item is omitted entirely when there are no streams; with one stream the
             // picker inside is skipped but the button still shows.
@@ -401,6 +406,38 @@ private fun RoomControls(
             LeaveLabel()
         }
     }
+}
+
+/** The voice level (under the sheet rule, the opponent's) and the radio volume. */
+@Composable
+private fun VolumeCard(state: UiState, actions: RoomActions) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(MaterialTheme.colorScheme.surface)
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+    ) {
+        LabelledVolumeSlider(
+            label = stringResource(R.string.volume_voice),
+            value = voiceLevel(state),
+            range = 0f..2f,
+            onValueChange = actions.onVoiceVolumeChange,
+            scale = VoiceScale,
+        )
+        LabelledVolumeSlider(
+            label = stringResource(R.string.volume_radio),
+            value = state.radioVolume,
+            range = 0f..1f,
+            onValueChange = actions.onRadioVolumeChange,
+            scale = RadioScale,
+        )
+    }
+}
+
+@Composable
+private fun LeaveLabel() {
+    Text(stringResource(R.string.action_leave))
 }
 
 /**

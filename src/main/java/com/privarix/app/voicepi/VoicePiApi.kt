@@ -61,7 +61,7 @@ class VoicePiApi(
 			roomName = body.text("room_name"),
 			voiceOn = body.optBoolean("voice_on", false),
 			autoOffMinutes = (body.opt("auto_off_minutes") as? Number)?.toInt(),
-			offInSeconds = (body.opt("off_in_s") as? Number)?.toLong(),
+			offInS = (body.opt("off_in_s") as? Number)?.toLong(),
 			reason = body.text("reason"),
 			autoOffBlind = body.optBoolean("auto_off_blind", false),
 			playerName = body.text("player_name"),

@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.withPermit
  * subnet, with at most [parallel] probes in flight at once.
  */
 class VoicePiFinder(
-    private val probe: (String) -> VoicePi,
+    private val probe: (String) -> VoicePi?,
     private val nsd: () -> List<String>,
     private val parallel: Int = 32,
 ) {
@@ -42,7 +42,7 @@ class VoicePiFinder(
         const val SERVICE_TYPE = "_privarix-voice._tcp"
 
         /** Probes [address] over HTTP via GET /version. */
-        fun httpProbe(address: String): VoicePi =
+        fun httpProbe(address: String): VoicePi? =
             VoicePiApi.forAddress(address, VoicePiApi.probeClient).version()
     }
 }

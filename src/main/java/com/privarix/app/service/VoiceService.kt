@@ -24,7 +24,7 @@ class VoiceService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
             ACTION_START -> {
-                content = content.copy(roomName = intent.getStringExtra(EXTRA_ROOM).orEmpty())
+                content = Content(intent.getStringExtra(EXTRA_ROOM).orEmpty())
                 running = true
                 val notification = build()
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

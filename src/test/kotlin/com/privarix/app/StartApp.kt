@@ -49,7 +49,7 @@ class StartApp {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val out = StringBuilder()
 
     @Test

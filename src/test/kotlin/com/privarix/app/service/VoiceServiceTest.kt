@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ServiceController
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceServiceTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     private fun startService(room: String): ServiceController<VoiceService> {
         VoiceService.start(app, room)

@@ -42,7 +42,7 @@ fun mockRoom(): Room {
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceSessionTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val server = MockWebServer()
     private val room = mockRoom()
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class BoardVoiceTest {
-    private val prefs = Prefs(ApplicationProvider.getApplicationContext<android.content.Context>())
+    private val prefs get() = Prefs(ApplicationProvider.getApplicationContext<android.content.Context>())
     private val oak = MyRoom("r-oak", "Oak Room")
 
     private class Pi(val pi: VoicePi?, var status: VoicePiStatus = VoicePiStatus()) : VoicePiControl {

@@ -1,0 +1,121 @@
+package com.privarix.app
+
+import android.Manifest
+import android.app.Application
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.privarix.app.session.ConnectionState
+import com.privarix.app.settings.Prefs
+import com.privarix.app.web.Role
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+
+    /** Each test gets a new Application, but AndroidViewModelFactory keeps the first one it saw. */
+    @Before
+    fun forgetTheLastTestsApplication() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
+    @Test
+    fun chooserSavesVoiceAndTheNextStartOpensTheJoinScreen() {
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithTag("role-VOICE").performClick()
+        compose.onNodeWithTag("role-continue").performClick()
+        compose.onNodeWithTag("join-name").assertExists()
+        assertEquals(Role.VOICE, Prefs(app).role)
+
+        scenario.recreate()
+        compose.onNodeWithTag("join-name").assertExists()
+        compose.onNodeWithTag("role-continue").assertDoesNotExist()
+    }
+
+    private fun webView(view: View): WebView? = when (view) {
+        is WebView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { webView(view.getChildAt(it)) }
+        else -> null
+    }
+
+    @Test
+    fun bothModeMenuOffersVoiceAndAHandoffLinkJoinsWithItsToken() {
+        val hub = MockWebServer().apply { enqueue(MockResponse().setResponseCode(404)) }
+        Prefs(app).apply { role = Role.BOTH; playerName = "Ann"; hubUrl = hub.url("/").toString() }
+        shadowOf(app).grantPermissions(
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS,
+        )
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithTag("match-menu").performClick()
+        compose.onNodeWithText("Voice room").assertExists()
+        compose.onNodeWithText("Voice").performClick()
+        compose.onNodeWithTag("sheet-opponent").assertExists()
+
+        scenario.onActivity { activity ->
+            val view = webView(activity.window.decorView)!!
+            val request = object : WebResourceRequest {
+                override fun getUrl(): Uri = Uri.parse("https://venue.example/voice/handoff?token=AB12CD")
+                override fun isForMainFrame() = true
+                override fun isRedirect() = false
+                override fun hasGesture() = true
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            }
+            view.webViewClient.shouldOverrideUrlLoading(view, request)
+            assertEquals("AB12CD", Prefs(app).token)
+            assertNotEquals(ConnectionState.DISCONNECTED, activity.viewModelRef!!.state.value.connectionState)
+        }
+        hub.shutdown()
+    }
+
+    @Test
+    fun joinStaysDisabledWithoutAName() {
+        Prefs(app).role = Role.VOICE
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithTag("join-token").performTextReplacement("AB12CD")
+        compose.onNodeWithText("Join").assertIsNotEnabled()
+    }
+
+    @Test
+    fun linkScreenFromTheChooserAsksForSignInFirst() {
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithTag("role-link-board").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("link-retry").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Sign in on dart-room.com first").assertExists()
+    }
+
+    @Test
+    fun boardVoiceSaysNoneWasFoundAndOffersToSearchAgain() {
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithTag("role-board-voice").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("bv-not-found").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("No board voice found on this Wi-Fi.").assertExists()
+        compose.onNodeWithText("Search again").assertExists()
+    }
+}

@@ -2,10 +2,8 @@ package com.privarix.app
 
 import android.Manifest
 import android.app.Application
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -20,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.privarix.app.session.ConnectionState
 import com.privarix.app.settings.Prefs
 import com.privarix.app.web.Role
+import com.privarix.app.web.linkRequest
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
@@ -79,15 +78,7 @@ class ScreensTest {
 
         scenario.onActivity { activity ->
             val view = webView(activity.window.decorView)!!
-            val request = object : WebResourceRequest {
-                override fun getUrl(): Uri = Uri.parse("https://venue.example/voice/handoff?token=AB12CD")
-                override fun isForMainFrame() = true
-                override fun isRedirect() = false
-                override fun hasGesture() = true
-                override fun getMethod() = "GET"
-                override fun getRequestHeaders() = emptyMap<String, String>()
-            }
-            view.webViewClient.shouldOverrideUrlLoading(view, request)
+            view.webViewClient.shouldOverrideUrlLoading(view, linkRequest("https://venue.example/voice/handoff?token=AB12CD"))
             assertEquals("AB12CD", Prefs(app).token)
             assertNotEquals(ConnectionState.DISCONNECTED, activity.viewModelRef!!.state.value.connectionState)
         }

@@ -5,13 +5,11 @@ import android.app.Application
 import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -24,6 +22,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.privarix.app.settings.Prefs
+import com.privarix.app.web.linkRequest
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.InetAddress
@@ -110,15 +109,7 @@ class StartApp {
 
     /** The tap on a link in the page: the WebView asks its client, and loads what it may. */
     private fun openLink(view: WebView, url: String) {
-        val request = object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders(): Map<String, String> = emptyMap()
-        }
-        if (!view.webViewClient.shouldOverrideUrlLoading(view, request)) view.loadUrl(url)
+        if (!view.webViewClient.shouldOverrideUrlLoading(view, linkRequest(url))) view.loadUrl(url)
     }
 
     private fun webViews(view: View): List<WebView> = when (view) {

@@ -13,6 +13,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** What the WebView hands its client when a link is tapped. */
+fun linkRequest(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class UrlPolicyTest {
     @Test
@@ -43,17 +53,9 @@ class UrlPolicyTest {
         val failed = mutableListOf<Boolean>()
         val clients = MatchClients(Role.BOTH, navs::add, pages::add, failed::add)
         val view = WebView(ApplicationProvider.getApplicationContext())
-        fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(url)
-            override fun isForMainFrame() = mainFrame
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        assertFalse(clients.web.shouldOverrideUrlLoading(view, request("https://venue.example/r/1")))
-        assertTrue(clients.web.shouldOverrideUrlLoading(view, request("https://example.org/")))
-        assertTrue(clients.web.shouldOverrideUrlLoading(view, request("https://venue.example/voice/handoff?token=T1")))
+        assertFalse(clients.web.shouldOverrideUrlLoading(view, linkRequest("https://venue.example/r/1")))
+        assertTrue(clients.web.shouldOverrideUrlLoading(view, linkRequest("https://example.org/")))
+        assertTrue(clients.web.shouldOverrideUrlLoading(view, linkRequest("https://venue.example/voice/handoff?token=T1")))
         assertEquals(listOf(Nav.Load, Nav.External("https://example.org/"), Nav.VoiceHandoff("T1")), navs)
 
         clients.web.onPageFinished(view, "https://venue.example/r/1")
@@ -62,9 +64,9 @@ class UrlPolicyTest {
             override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "no host"
         }
-        clients.web.onReceivedError(view, request("https://venue.example/ad.js", mainFrame = false), error)
+        clients.web.onReceivedError(view, linkRequest("https://venue.example/ad.js", mainFrame = false), error)
         assertEquals(emptyList<Boolean>(), failed)
-        clients.web.onReceivedError(view, request("https://venue.example/"), error)
+        clients.web.onReceivedError(view, linkRequest("https://venue.example/"), error)
         assertEquals(listOf(true), failed)
     }
 }

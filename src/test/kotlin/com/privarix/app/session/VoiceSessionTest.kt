@@ -40,6 +40,30 @@ fun mockRoom(): Room {
     return room
 }
 
+/** The session's environment for tests: [room] as the LiveKit room, the mic allowed, all work on the main thread. */
+fun testDeps(room: Room, hub: (String) -> HubClient = { HubApi(it) }, cookie: String = "") = SessionDeps(
+    hub = hub,
+    createRoom = { _, _ -> room },
+    hasMicPermission = { true },
+    deviceId = { "dev-1" },
+    io = Dispatchers.Main.immediate,
+    sessionCookie = { cookie },
+)
+
+/** A hub that puts every join into Oak Room, which has two radio stations; it records joins and leaves. */
+class FakeHub : HubClient {
+    val calls = mutableListOf<String>()
+    val streams = listOf(RadioStream("Lounge", "http://radio/lounge"), RadioStream("Jazz", "http://radio/jazz"))
+    override fun join(token: String, deviceId: String, name: String): JoinResult {
+        calls += "join $token $deviceId $name"
+        return JoinResult("ws://lk", "lk-token", "r-oak", "Oak Room")
+    }
+    override fun leaveAsync(roomId: String, deviceId: String) {
+        calls += "leave $roomId $deviceId"
+    }
+    override fun fetchRadioStreams(roomId: String) = streams
+}
+
 @RunWith(RobolectricTestRunner::class)
 class VoiceSessionTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
@@ -49,29 +73,8 @@ class VoiceSessionTest {
     @After
     fun stop() = server.shutdown()
 
-    private fun session(hub: (String) -> HubClient = { HubApi(it) }, cookie: String = "") = PrivaRixViewModel(
-        app,
-        SessionDeps(
-            hub = hub,
-            createRoom = { _, _ -> room },
-            hasMicPermission = { true },
-            deviceId = { "dev-1" },
-            io = Dispatchers.Main.immediate,
-            sessionCookie = { cookie },
-        ),
-    )
-
-    private class FakeHub : HubClient {
-        val calls = mutableListOf<String>()
-        override fun join(token: String, deviceId: String, name: String): JoinResult {
-            calls += "join $token $deviceId $name"
-            return JoinResult("ws://lk", "lk-token", "r-oak", "Oak Room")
-        }
-        override fun leaveAsync(roomId: String, deviceId: String) {
-            calls += "leave $roomId $deviceId"
-        }
-        override fun fetchRadioStreams(roomId: String) = listOf(RadioStream("Lounge", "http://radio/lounge"))
-    }
+    private fun session(hub: (String) -> HubClient = { HubApi(it) }, cookie: String = "") =
+        PrivaRixViewModel(app, testDeps(room, hub, cookie))
 
     private fun reply(code: Int, body: String) = server.enqueue(MockResponse().setResponseCode(code).setBody(body))
 
@@ -84,7 +87,7 @@ class VoiceSessionTest {
         val s = vm.state.value
         assertEquals(ConnectionState.CONNECTED, s.connectionState)
         assertEquals("Oak Room", s.roomName)
-        assertEquals(listOf(RadioStream("Lounge", "http://radio/lounge")), s.radioStreams)
+        assertEquals(hub.streams, s.radioStreams)
         assertEquals("join AB12CD dev-1 Ann", hub.calls.single())
         assertEquals(VoiceService.ACTION_START, shadowOf(app).nextStartedService.action)
         assertNotNull(ActiveSession.controls)

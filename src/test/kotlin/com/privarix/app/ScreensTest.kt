@@ -5,20 +5,37 @@ import android.app.Application
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.privarix.app.session.ConnectionState
+import com.privarix.app.session.FakeHub
+import com.privarix.app.session.PrivaRixViewModel
+import com.privarix.app.session.mockRoom
+import com.privarix.app.session.testDeps
 import com.privarix.app.settings.Prefs
+import com.privarix.app.ui.theme.PrivaRixTheme
 import com.privarix.app.web.Role
 import com.privarix.app.web.linkRequest
+import dev.jdtech.mpv.MPVLib
+import io.livekit.android.room.Room
+import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
@@ -27,8 +44,10 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.Mockito.verify
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -57,6 +76,10 @@ class ScreensTest {
         compose.onNodeWithTag("role-continue").assertDoesNotExist()
     }
 
+    private fun grantVoicePermissions() = shadowOf(app).grantPermissions(
+        Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS,
+    )
+
     private fun webView(view: View): WebView? = when (view) {
         is WebView -> view
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { webView(view.getChildAt(it)) }
@@ -67,9 +90,7 @@ class ScreensTest {
     fun bothModeMenuOffersVoiceAndAHandoffLinkJoinsWithItsToken() {
         val hub = MockWebServer().apply { enqueue(MockResponse().setResponseCode(404)) }
         Prefs(app).apply { role = Role.BOTH; playerName = "Ann"; hubUrl = hub.url("/").toString() }
-        shadowOf(app).grantPermissions(
-            Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS,
-        )
+        grantVoicePermissions()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithTag("match-menu").performClick()
         compose.onNodeWithText("Voice room").assertExists()
@@ -108,5 +129,68 @@ class ScreensTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithTag("bv-not-found").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("No board voice found on this Wi-Fi.").assertExists()
         compose.onNodeWithText("Search again").assertExists()
+    }
+
+    /** The voice screens as MainActivity joins them, on a session with a mocked room; joins with a token as a user does. */
+    private fun joinFromTheJoinScreen(room: Room, hub: FakeHub) {
+        grantVoicePermissions()
+        val vm = PrivaRixViewModel(app, testDeps(room, { hub }))
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
+            activity.setContent {
+                PrivaRixTheme {
+                    val state by vm.state.collectAsState()
+                    VoiceScreens(vm, activity, "", state, false, {}, null, activity.roomActions(vm))
+                }
+            }
+        }
+        compose.onNodeWithTag("join-name").performTextReplacement("Ann")
+        compose.onNodeWithTag("join-token").performTextReplacement("AB12CD")
+        compose.onNodeWithText("Join").performClick()
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    fun roomScreenMutesTheMicOpensAudioSettingsAndLeaves() {
+        val room = mockRoom()
+        val hub = FakeHub()
+        joinFromTheJoinScreen(room, hub)
+        compose.onNodeWithText("Oak Room").assertExists()
+        compose.onNodeWithText("You").assertExists()
+
+        compose.onNodeWithContentDescription("Mute").performClick()
+        runBlocking { verify(room.localParticipant).setMicrophoneEnabled(false) }
+        compose.onNodeWithText("Muted").assertExists()
+
+        compose.onNodeWithContentDescription("Change audio settings").performClick()
+        compose.onNodeWithText("Audio settings").assertExists()
+        compose.onNodeWithText("Done").performClick()
+        compose.onNodeWithText("Audio settings").assertDoesNotExist()
+
+        compose.onNodeWithText("Leave").performClick()
+        assertEquals("leave r-oak dev-1", hub.calls.last())
+        compose.onNodeWithTag("join-name").assertExists()
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    fun roomRadioPlaysSwitchesStationTakesItsVolumeAndStops() {
+        joinFromTheJoinScreen(mockRoom(), FakeHub())
+        compose.onNodeWithText("Play Lounge").performClick()
+        compose.onNodeWithText("Stop Lounge").assertExists()
+        assertEquals("http://radio/lounge", MPVLib.getPropertyString("media-title"))
+
+        compose.onNodeWithText("Station").performClick()
+        compose.onNodeWithText("Jazz").performClick()
+        compose.onNodeWithText("Stop Jazz").assertExists()
+        assertEquals("http://radio/jazz", MPVLib.getPropertyString("media-title"))
+
+        // The radio's slider is the one with the 0..1 range (the voice slider's is 0..2).
+        compose.onNode(SemanticsMatcher("radio volume") { it.config.getOrNull(ProgressBarRangeInfo)?.range == 0f..1f })
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(0.25f) }
+        assertEquals("25", MPVLib.getPropertyString("volume"))
+
+        compose.onNodeWithText("Stop Jazz").performClick()
+        compose.onNodeWithText("Play Jazz").assertExists()
+        assertEquals(true, MPVLib.getPropertyBoolean("idle-active"))
     }
 }

@@ -8,6 +8,8 @@ import android.webkit.WebView
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.getOrNull
@@ -30,6 +32,7 @@ import com.privarix.app.session.PrivaRixViewModel
 import com.privarix.app.session.mockRoom
 import com.privarix.app.session.testDeps
 import com.privarix.app.settings.Prefs
+import com.privarix.app.ui.MatchScreen
 import com.privarix.app.ui.theme.PrivaRixTheme
 import com.privarix.app.web.Role
 import com.privarix.app.web.linkRequest
@@ -40,6 +43,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -112,6 +116,25 @@ class ScreensTest {
         ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithTag("join-token").performTextReplacement("AB12CD")
         compose.onNodeWithText("Join").assertIsNotEnabled()
+    }
+
+    @Test
+    fun matchViewIsNotDebuggableInAReleaseBuildAndTakesANewRolesClients() {
+        var debugging: Boolean? = null
+        var view: WebView? = null
+        var role by mutableStateOf(Role.MATCH)
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
+            activity.setContent {
+                MatchScreen("https://venue.example/", role, {}, {}, {}, onWebView = { view = it },
+                    enableDebugging = { debugging = it })
+            }
+        }
+        compose.waitForIdle()
+        assertEquals(false, debugging)
+        val matchClient = view!!.webViewClient
+        role = Role.BOTH
+        compose.waitForIdle()
+        assertNotSame(matchClient, view!!.webViewClient)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.privarix.app.ui
 
+import android.content.pm.ApplicationInfo
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.compose.BackHandler
@@ -58,7 +59,8 @@ fun MatchScreen(
         AndroidView(
             modifier = Modifier.fillMaxSize().testTag("match-view"),
             factory = { ctx ->
-                enableDebugging(true)
+                // Remote debugging only in a debuggable build.
+                enableDebugging((ctx.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
                 WebView(ctx).apply {
                     layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -83,6 +85,11 @@ fun MatchScreen(
                     webView = this
                     onWebView(this)
                 }
+            },
+            // A new role's clients replace the old ones on the existing view.
+            update = {
+                it.webViewClient = clients.web
+                it.webChromeClient = clients.chrome
             },
             onRelease = {
                 it.stopLoading()

@@ -2,6 +2,8 @@ package com.privarix.app
 
 import android.Manifest
 import android.app.Application
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -52,6 +54,7 @@ import org.mockito.Mockito.verify
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -176,8 +179,14 @@ class ScreensTest {
     fun roomScreenMutesTheMicOpensAudioSettingsAndLeaves() {
         val room = mockRoom()
         val hub = FakeHub()
+        // A hands-free headset (SCO only) beside the speaker, with Bluetooth preferred.
+        Prefs(app).bluetoothPreferred = true
+        shadowOf(app.getSystemService(AudioManager::class.java)).setOutputDevices(listOf(
+            AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build(),
+            AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build()))
         joinFromTheJoinScreen(room, hub)
         compose.onNodeWithText("Oak Room").assertExists()
+        compose.onNodeWithText("Output: BT SCO", substring = true).assertExists()
         compose.onNodeWithText("You").assertExists()
 
         compose.onNodeWithContentDescription("Mute").performClick()

@@ -17,6 +17,7 @@ fun routePriority(type: Int): Int = when (type) {
     AudioDeviceInfo.TYPE_BLUETOOTH_A2DP -> 0
     AudioDeviceInfo.TYPE_BLE_HEADSET -> 1
     AudioDeviceInfo.TYPE_BLE_SPEAKER -> 2
+    AudioDeviceInfo.TYPE_BLUETOOTH_SCO -> 2
     AudioDeviceInfo.TYPE_WIRED_HEADPHONES -> 3
     AudioDeviceInfo.TYPE_WIRED_HEADSET -> 4
     AudioDeviceInfo.TYPE_USB_HEADSET -> 5

@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -28,12 +29,14 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.privarix.app.network.MyRoom
 import com.privarix.app.session.ConnectionState
 import com.privarix.app.session.FakeHub
 import com.privarix.app.session.PrivaRixViewModel
 import com.privarix.app.session.mockRoom
 import com.privarix.app.session.testDeps
 import com.privarix.app.settings.Prefs
+import com.privarix.app.ui.JoinScreen
 import com.privarix.app.ui.MatchScreen
 import com.privarix.app.ui.theme.PrivaRixTheme
 import com.privarix.app.web.Role
@@ -119,6 +122,24 @@ class ScreensTest {
         ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithTag("join-token").performTextReplacement("AB12CD")
         compose.onNodeWithText("Join").assertIsNotEnabled()
+    }
+
+    @Test
+    fun signedInPlayerWithoutASavedNameTypesAWholeName() {
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { activity ->
+            activity.setContent {
+                PrivaRixTheme {
+                    JoinScreen("", "", false, null, onJoin = { _, _ -> }, onClearError = {},
+                        rooms = listOf(MyRoom("r-oak", "Oak Room")), signedIn = true)
+                }
+            }
+        }
+        compose.onNodeWithTag("join-name").performTextReplacement("A")
+        compose.onNodeWithTag("join-name").performTextReplacement("Ann")
+        compose.onNodeWithText("Join Oak Room").assertIsEnabled()
+        // Closed, so this activity's composition cannot keep the next test's from going idle.
+        scenario.close()
     }
 
     @Test

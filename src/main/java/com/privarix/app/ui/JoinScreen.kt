@@ -78,8 +78,8 @@ fun JoinScreen(
     // do not replace what the player typed.
     var name by rememberSaveable { mutableStateOf(initialName) }
     // A signed-in player with a name sees it as a one-line header until they choose to
-    // change it.
-    var editingName by rememberSaveable { mutableStateOf(false) }
+    // change it; one who starts without a name types it in the field.
+    var editingName by rememberSaveable { mutableStateOf(initialName.isBlank()) }
 
     // Starts empty when rooms are already known, so a linked room is joined without typing.
     var token by rememberSaveable { mutableStateOf(if (rooms.isEmpty()) initialToken else "") }

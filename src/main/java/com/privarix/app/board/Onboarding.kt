@@ -2,6 +2,9 @@ package com.privarix.app.board
 
 import com.privarix.app.network.HubApiException
 import java.io.IOException
+import java.util.concurrent.TimeUnit
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
 
 /**
  * The whole add-board dance in one place: find boards, pick, get a code from
@@ -79,3 +82,13 @@ class Onboarding(
         const val POLL_MS = 2000L
     }
 }
+
+internal val json = "application/json".toMediaType()
+
+/**
+ * Shared LAN client, more patient than the probe's 600 ms connect and 1.5 s read.
+ */
+internal val lanClient = OkHttpClient.Builder()
+    .connectTimeout(2, TimeUnit.SECONDS)
+    .readTimeout(10, TimeUnit.SECONDS)
+    .build()

@@ -1,5 +1,3 @@
-@file:JvmName("SessionMessagesKt")
-
 package com.privarix.app.session
 
 import com.privarix.app.network.HubApiException

@@ -38,7 +38,7 @@ import java.util.concurrent.CancellationException
 
 class PrivaRixViewModel(
     application: Application,
-    internal val deps: SessionDeps,
+    private val deps: SessionDeps,
 ) : AndroidViewModel(application) {
 
     constructor(application: Application) : this(application, SessionDeps())
@@ -62,7 +62,7 @@ class PrivaRixViewModel(
     /**
      * Looked up on first use, only once a join or leave needs it.
      */
-    internal val deviceId: String by lazy { deps.deviceId(application) }
+    private val deviceId: String by lazy { deps.deviceId(application) }
 
     // Handed to the foreground service so its notification actions reach this session.
     private val controls = object : SessionControls {
@@ -202,6 +202,10 @@ class PrivaRixViewModel(
         }
     }
 
+    /** Fetches the user's rooms with [cookie], or [RoomsResult.Failed] on any error. */
+    private suspend fun myRooms(cookie: String): RoomsResult =
+        runCatching { hub().myRoomsResult(cookie) }.getOrDefault(RoomsResult.Failed)
+
     private fun start(
         t: JoinTarget,
         name: String,
@@ -273,6 +277,21 @@ class PrivaRixViewModel(
         return join
     }
 
+    /**
+     * A token join sends no cookie, while a join by room id also sends the session cookie.
+     */
+    private suspend fun join(target: JoinTarget, name: String): JoinResult =
+        when (target) {
+            is JoinTarget.Token -> hub().join(target.token, deviceId, name)
+            is JoinTarget.RoomId -> hub().joinRoom(target.id, deviceId, name, deps.sessionCookie())
+        }
+
+    /**
+     * Looks up the radio streams for the room id returned by the join.
+     */
+    private suspend fun fetchStreams(join: JoinResult): List<RadioStream> =
+        hub().fetchRadioStreams(join.roomId)
+
     fun disconnect() {
         endSession(null)
     }
@@ -343,6 +362,10 @@ class PrivaRixViewModel(
         eventJob?.cancel()
         eventJob = viewModelScope.launch { forwardRoomEvents(room) }
     }
+
+    /** Feeds every event of [room] to this view model; only ends by cancellation. */
+    private suspend fun forwardRoomEvents(room: Room): Nothing =
+        room.events.events.collect(RoomEventCollector(this, room))
 
     /** Refresh the roster: mute state, speaking, levels, and whether the caller has arrived. */
     internal fun updateParticipants(room: Room) {
@@ -548,7 +571,7 @@ class PrivaRixViewModel(
      * A client is built from the current hub URL on every call, so changing it takes effect on the
      * next request.
      */
-    internal fun hub(): HubClient = deps.hub(prefs.hubUrl)
+    private fun hub(): HubClient = deps.hub(prefs.hubUrl)
 
     override fun onCleared() {
         // endSession runs before radio and audioDevices are closed, because it still calls
@@ -560,7 +583,7 @@ class PrivaRixViewModel(
     }
 
     /** Joining with a share token or opening a known room. */
-    internal sealed interface JoinTarget {
+    private sealed interface JoinTarget {
         data class Token(val token: String) : JoinTarget
 
         data class RoomId(val id: String) : JoinTarget

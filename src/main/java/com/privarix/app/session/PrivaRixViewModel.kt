@@ -17,6 +17,7 @@ import com.privarix.app.service.SessionControls
 import com.privarix.app.service.VoiceService
 import com.privarix.app.settings.Prefs
 import com.privarix.app.web.Role
+import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.track.RemoteAudioTrack
@@ -30,7 +31,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -49,7 +50,7 @@ class PrivaRixViewModel(
      * Prefs must be declared above this line, because idleState() reads it while the properties
      * are still being initialised.
      */
-    internal val _state = MutableStateFlow(idleState())
+    private val _state = MutableStateFlow(idleState())
     val state: StateFlow<UiState> = _state.asStateFlow()
 
     private var room: Room? = null
@@ -122,7 +123,18 @@ class PrivaRixViewModel(
 
     private fun syncNotification() {
         viewModelScope.launch {
-            notificationUpdates(state).collect(NotificationSyncCollector(this@PrivaRixViewModel))
+            notificationUpdates(state).collect { content ->
+                // Null content means the session isn't connected; nothing to refresh then.
+                content?.let {
+                    // The voice percent goes back to a fraction, so 80 becomes 0.8.
+                    VoiceService.refresh(
+                        getApplication<Application>(),
+                        it.micMuted,
+                        it.nowPlaying,
+                        it.voicePercent / 100f,
+                    )
+                }
+            }
         }
     }
 
@@ -296,7 +308,7 @@ class PrivaRixViewModel(
         endSession(null)
     }
 
-    internal fun endSession(error: String?) {
+    private fun endSession(error: String?) {
         // Detached first, so notification actions cannot reach a session that is being torn down.
         ActiveSession.detach(controls)
         sessionJob?.cancel()
@@ -363,9 +375,36 @@ class PrivaRixViewModel(
         eventJob = viewModelScope.launch { forwardRoomEvents(room) }
     }
 
-    /** Feeds every event of [room] to this view model; only ends by cancellation. */
+    /**
+     * Mirrors every event of [room] into the participant list and session state; only ends by
+     * cancellation.
+     */
     private suspend fun forwardRoomEvents(room: Room): Nothing =
-        room.events.events.collect(RoomEventCollector(this, room))
+        room.events.events.collect { event ->
+            // Reconnect events only toggle a flag, Disconnected ends the session, and unlisted events
+            // are ignored.
+            when (event) {
+                // Apply the subscriber's stored gain as soon as its audio track arrives.
+                is RoomEvent.TrackSubscribed -> {
+                    (event.track as? RemoteAudioTrack)?.setVolume(trackVolume(event.participant))
+                    // The participant list is refreshed only after the stored gain has been applied.
+                    updateParticipants(room)
+                }
+                is RoomEvent.ParticipantConnected,
+                is RoomEvent.ParticipantDisconnected,
+                is RoomEvent.ParticipantNameChanged,
+                is RoomEvent.TrackUnsubscribed,
+                is RoomEvent.TrackMuted,
+                is RoomEvent.TrackUnmuted,
+                is RoomEvent.ActiveSpeakersChanged -> updateParticipants(room)
+                is RoomEvent.Reconnecting ->
+                    _state.update { it.copy(reconnecting = true) }
+                is RoomEvent.Reconnected ->
+                    _state.update { it.copy(reconnecting = false) }
+                is RoomEvent.Disconnected -> endSession(disconnectMessage(event.reason))
+                else -> Unit
+            }
+        }
 
     /** Refresh the roster: mute state, speaking, levels, and whether the caller has arrived. */
     internal fun updateParticipants(room: Room) {
@@ -612,7 +651,7 @@ fun notificationContent(s: UiState): NotificationContent? =
  */
 @OptIn(FlowPreview::class)
 fun notificationUpdates(states: Flow<UiState>): Flow<NotificationContent?> =
-    flow { states.collect(NotificationContentCollector(this)) }
+    states.map(::notificationContent)
         .distinctUntilChanged()
         .debounce(NOTIFICATION_QUIET_MS)
         .distinctUntilChanged()

@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.privarix.app.session.BoardVoiceState
+import com.privarix.app.voicepi.VoicePi
 import com.privarix.app.voicepi.VoicePiApi
 import com.privarix.app.voicepi.VoicePiStatus
 
@@ -111,7 +112,7 @@ fun BoardVoiceScreen(
             }
 
             BoardVoiceState.NotFound -> {
-                Text("No board voice found on this Wi-Fi.", modifier = Modifier.testTag("bv-not-found"))
+                Text(BoardVoiceCopy.NOT_FOUND, modifier = Modifier.testTag("bv-not-found"))
                 // "bv-search" also appears in Choose and TooOld. Only one branch of the when is
                 // composed at a time, so the tag is never duplicated on screen.
                 Button(onClick = actions.onSearch, modifier = Modifier.testTag("bv-search")) {
@@ -139,7 +140,7 @@ fun BoardVoiceScreen(
             is BoardVoiceState.TooOld -> {
                 PiLine(state.pi)
                 Text(
-                    "This board's voice page is too old for the app — update dart-room-ui on the Pi.",
+                    BoardVoiceCopy.TOO_OLD,
                     color = MaterialTheme.colorScheme.error,
                     modifier = Modifier.testTag("bv-too-old"),
                 )
@@ -166,7 +167,7 @@ fun BoardVoiceScreen(
 }
 
 @Composable
-private fun PiLine(pi: com.privarix.app.voicepi.VoicePi) {
+private fun PiLine(pi: VoicePi) {
     Text(
         "${pi.name} · ${pi.address}",
         style = MaterialTheme.typography.bodySmall,
@@ -197,7 +198,7 @@ private fun Ready(state: BoardVoiceState.Ready, actions: BoardVoiceActions) {
 
     if (s.autoOffBlind) {
         Text(
-            "Auto-off cannot see play in this room — pick the room again.",
+            BoardVoiceCopy.BLIND,
             color = MaterialTheme.colorScheme.error,
             modifier = Modifier.testTag("bv-blind"),
         )
@@ -229,7 +230,7 @@ private fun Ready(state: BoardVoiceState.Ready, actions: BoardVoiceActions) {
             }
         }
     } else {
-        Text("Sign in to pick one of your rooms.", modifier = Modifier.testTag("bv-sign-in-copy"))
+        Text(BoardVoiceCopy.SIGN_IN, modifier = Modifier.testTag("bv-sign-in-copy"))
         OutlinedButton(onClick = actions.onSignIn, modifier = Modifier.testTag("bv-sign-in")) {
             Text("Sign in")
         }
@@ -241,9 +242,9 @@ private fun Ready(state: BoardVoiceState.Ready, actions: BoardVoiceActions) {
 private fun Controls(status: VoicePiStatus, enabled: Boolean, actions: BoardVoiceActions) {
     val roomLabel = status.roomName
     val switchLabel = when {
-        roomLabel == null -> "Pick a room first"
+        roomLabel == null -> BoardVoiceCopy.PICK_ROOM_FIRST
         status.voiceOn -> BoardVoiceCopy.inCall(roomLabel)
-        else -> "Off"
+        else -> BoardVoiceCopy.OFF
     }
     Button(
         onClick = actions.onToggle,

@@ -25,13 +25,13 @@ class HttpLanProbe(
                 val j = JSONObject(r.body?.string().orEmpty())
                 // A missing "api" counts as 0, so the reply is rejected.
                 if (j.optInt("api", 0) < 1) return@use null
-                val name = j.optString("rig_id")
+                val rigId = j.optString("rig_id")
                 // A blank rig_id means no board; the board name falls back to it.
-                if (name.isBlank()) return@use null
+                if (rigId.isBlank()) return@use null
                 BoardHello(
                     ip = ip,
-                    boardName = j.optString("board_name").ifBlank { name },
-                    rigId = j.optString("rig_id"),
+                    boardName = j.optString("board_name").ifBlank { rigId },
+                    rigId = rigId,
                     linked = j.optBoolean("linked", false),
                     controllerName = j.optString("controller_name").takeIf {
                         // optString turns a JSON null into the text "null", so the isNull check

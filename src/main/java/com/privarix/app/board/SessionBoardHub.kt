@@ -22,7 +22,7 @@ class SessionBoardHub(private val base: String = "https://hub.example") : BoardH
         post("/api/boards/${URLEncoder.encode(rigId, "UTF-8")}/confirm")
     }
 
-    private fun post(path: String): org.json.JSONObject {
+    private fun post(path: String): JSONObject {
         // With no cookie stored for the hub, an empty Cookie header is sent.
         val cookie = CookieManager.getInstance().getCookie(base).orEmpty()
         val req = Request.Builder().url("$base$path")
@@ -30,8 +30,8 @@ class SessionBoardHub(private val base: String = "https://hub.example") : BoardH
             .post("{}".toRequestBody(json)).build()
         lanClient.newCall(req).execute().use { resp ->
             // An unreadable body is treated as an empty JSON object.
-            val body = runCatching { org.json.JSONObject(resp.body?.string().orEmpty()) }
-                .getOrElse { org.json.JSONObject() }
+            val body = runCatching { JSONObject(resp.body?.string().orEmpty()) }
+                .getOrElse { JSONObject() }
             if (!resp.isSuccessful) {
                 // A missing or blank error field becomes null, so the message is just "HTTP
                 // <code>".

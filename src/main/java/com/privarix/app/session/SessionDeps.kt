@@ -1,9 +1,17 @@
 package com.privarix.app.session
 
+import android.Manifest
 import android.app.Application
+import android.content.pm.PackageManager
+import android.provider.Settings
+import android.webkit.CookieManager
+import androidx.core.content.ContextCompat
 
 import com.privarix.app.network.HubApi
 import com.privarix.app.network.HubClient
+import com.privarix.app.radio.MpvEngine
+import com.privarix.app.radio.RadioEngine
+import com.privarix.app.radio.RadioEngineEvent
 
 import io.livekit.android.AudioOptions
 import io.livekit.android.AudioType
@@ -13,6 +21,9 @@ import io.livekit.android.RoomOptions
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.AudioTrackPublishDefaults
 
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+
 /**
  * Everything a Session needs from its environment (network, room SDK, media engine, platform
  * services), with production defaults; each piece can be replaced.
@@ -21,19 +32,19 @@ class SessionDeps(
     val hub: (baseUrl: String) -> HubClient = { HubApi(it) },
     /** Builds the LiveKit room; callAudio routes its audio as a call instead of media. */
     val createRoom: (Application, callAudio: Boolean) -> Room = { app, callAudio -> createLiveKitRoom(app, callAudio) },
-    val radioEngine: (Application, listener: (com.privarix.app.radio.RadioEngineEvent) -> Unit) -> com.privarix.app.radio.RadioEngine =
-        { app, listener -> com.privarix.app.radio.MpvEngine(app, listener) },
+    val radioEngine: (Application, listener: (RadioEngineEvent) -> Unit) -> RadioEngine =
+        { app, listener -> MpvEngine(app, listener) },
     // Whether the app currently holds the RECORD_AUDIO permission.
     val hasMicPermission: (Application) -> Boolean = { app ->
-        androidx.core.content.ContextCompat.checkSelfPermission(app, android.Manifest.permission.RECORD_AUDIO) ==
-            android.content.pm.PackageManager.PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(app, Manifest.permission.RECORD_AUDIO) ==
+            PackageManager.PERMISSION_GRANTED
     },
     /** The platform's ANDROID_ID, or empty when there is none. */
     val deviceId: (Application) -> String = { app ->
-        android.provider.Settings.Secure.getString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: ""
+        Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
     },
     /** Dispatcher for the SDK-bound work. */
-    val io: kotlinx.coroutines.CoroutineDispatcher = kotlinx.coroutines.Dispatchers.IO,
+    val io: CoroutineDispatcher = Dispatchers.IO,
     /**
      * The WebView session cookie for the hub origin, read at each call; empty when there is none
      * or the cookie store fails.
@@ -43,7 +54,7 @@ class SessionDeps(
             // getCookie gives null when the origin has no cookie, and both null and an empty
             // string end as "". CookieManager.getInstance can throw on devices without a usable
             // WebView, so any Throwable also yields "" instead of failing the caller.
-            android.webkit.CookieManager.getInstance()
+            CookieManager.getInstance()
                 .getCookie("https://voicehub.example")?.ifEmpty { null } ?: ""
         } catch (e: Throwable) {
             ""

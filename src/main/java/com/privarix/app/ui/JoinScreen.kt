@@ -40,6 +40,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -88,19 +89,17 @@ fun JoinScreen(
     var roomId by rememberSaveable { mutableStateOf(initialRoomId) }
     // No room yet: while the fetch is still in flight, show the last-known room as a
     // placeholder, but only when there's a saved id to anchor it.
-    val sessionRooms = rooms
     // All five must hold. The placeholder carries the saved id and name, so joining it during
     // LOADING calls onJoinRoom with those saved values.
-    val placeholder = if (
-        sessionRooms.isEmpty() &&
+    val shown: List<MyRoom> = if (
+        rooms.isEmpty() &&
         signedIn &&
         roomsState == RoomsState.LOADING &&
         initialRoomId.isNotBlank() &&
         savedRoomName.isNotBlank()
     ) {
         listOf(MyRoom(id = initialRoomId, name = savedRoomName))
-    } else sessionRooms
-    val shown: List<MyRoom> = placeholder
+    } else rooms
 
     // Once rooms arrive, drop the untouched initial token so the room is used instead.
     LaunchedEffect(rooms.isNotEmpty()) {
@@ -459,7 +458,7 @@ private fun JoinField(
     modifier: Modifier = Modifier,
     /** Supporting line under the field: what the field expects. */
     helper: String? = null,
-    textStyle: androidx.compose.ui.text.TextStyle = LocalTextStyle.current,
+    textStyle: TextStyle = LocalTextStyle.current,
     keyboardActions: KeyboardActions = KeyboardActions.Default,
 ) {
     // singleLine is always set, so the IME action key is shown instead of inserting a newline.

@@ -49,7 +49,7 @@ class MainActivity : ComponentActivity() {
         val version = packageManager.getPackageInfo(packageName, 0).versionName ?: ""
         setContent {
             PrivaRixTheme {
-                MainActivityContent(this, version)()
+                MainActivityContent(this, version)
             }
         }
     }

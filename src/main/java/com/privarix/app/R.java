@@ -1,6 +1,6 @@
 package com.privarix.app;
 
-/** Идентификаторы ресурсов приложения (strings/plurals/xml/mipmap/drawables). */
+/** The app's resource ids (strings, plurals, xml, mipmap, drawables). */
 public final class R {
     private R() {}
 
